@@ -78,7 +78,7 @@ public class BDPold extends Activity implements View.OnClickListener{
                       mBluetoothAdapter.enable();
                    }
 
-                   mBluetoothAdapter.setName("TEST");
+                   mBluetoothAdapter.setName(s);
 
                    Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                    discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);

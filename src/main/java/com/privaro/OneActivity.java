@@ -218,7 +218,7 @@ public class OneActivity extends Activity implements View.OnClickListener {
       for( Iterator ai = ara.iterator(); ai.hasNext(); ){
          AnnounceBean ab = (AnnounceBean)ai.next();
          String content = ab.getContent();
-         if ( content == null ) content = ""; else content = AnnounceBean.sanitize( content );
+         if ( content == null ) content = "";
         s += "<p style='"+STYLE+"'>"+SmartText.proceed( content )+"</p>";
         count ++;
       }
@@ -289,11 +289,15 @@ public class OneActivity extends Activity implements View.OnClickListener {
          alert("httpClientIOException:"+e.toString());
       }
    }
-   private void alert( String s ){
-      Toast toast = Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT);
-      toast.setGravity(Gravity.CENTER, 0, 0);
-      toast.show();
-
+   // called from the network thread, so the toast is shown on the UI thread
+   private void alert( final String s ){
+      runOnUiThread(new Runnable(){
+         public void run() {
+            Toast toast = Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+         }
+      });
    }
 
    private void setText( String s ){
