@@ -51,6 +51,11 @@ public class AnnounceBeanTest {
       ArrayList got = AnnounceBean.deserializeAll("[" + one + ",{\"id\":8,\"mac\":]");
       assertEquals(1, got.size());
       assertEquals(7, ((AnnounceBean) got.get(0)).getId());
+   }
+
+   @Test
+   public void trimAndSanitize() {
       assertEquals("a b", AnnounceBean.trim("\t a b \r\n"));
+      assertEquals("&lt;i&gt;Tom&#39;s &quot;&amp;&quot;", AnnounceBean.sanitize("<i>Tom's \"&\""));
    }
 }
