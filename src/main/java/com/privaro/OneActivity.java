@@ -37,6 +37,7 @@ public class OneActivity extends Activity implements View.OnClickListener {
    private static final String empty = "<html><body style=\"padding-top:15px\"><center><img src=\"http://bdp.example/bdp/empty.jpg\" border=\"0\" alt=\"Nothing ...\"/><p style=\"font-size:200%\">Nothing :(</p></center></body></html>";
    private static final String BROWSE = "Browse local data";
    private static final String SCANNING = "Scanning for local data ...";
+   private static final String NO_BLUETOOTH = "Cannot find Bluetooth adapter";
 
    private static final String STYLE="font-size:120%";
 
@@ -85,7 +86,10 @@ public class OneActivity extends Activity implements View.OnClickListener {
 
       context = OneActivity.this;
 
-      if (!myBlueToothAdapter.isEnabled()) {
+      if (myBlueToothAdapter == null) {
+         setText(NO_BLUETOOTH);
+         buttonRefresh.setEnabled(false);
+      } else if (!myBlueToothAdapter.isEnabled()) {
          startActivityForResult(BtIntent, 0);
          Toast.makeText(this, "Turning on Bluetooth", Toast.LENGTH_LONG).show();
       } else {
@@ -192,25 +196,37 @@ public class OneActivity extends Activity implements View.OnClickListener {
       String sJSON = getNearbyData( macs );
 
       if ( sJSON.length() == 0 ) {
-         browser.loadData(encode(empty), "text/html", "UTF-8");
-         buttonRefresh.setEnabled(true);
-         finishScanning();
+         runOnUiThread(new Runnable(){
+            public void run() {
+               browser.loadData(encode(empty), "text/html", "UTF-8");
+               buttonRefresh.setEnabled(true);
+               finishScanning();
+            }
+         });
          return 0;
       }
 
       ArrayList ara = AnnounceBean.deserializeAll( sJSON );
 
       if ( ara == null ){
-         browser.loadData(encode(empty), "text/html", "UTF-8");
-         buttonRefresh.setEnabled(true);
-         finishScanning();
+         runOnUiThread(new Runnable(){
+            public void run() {
+               browser.loadData(encode(empty), "text/html", "UTF-8");
+               buttonRefresh.setEnabled(true);
+               finishScanning();
+            }
+         });
          return 0;
       }
 
       if ( ara.size() == 0 ){
-         browser.loadData(encode(empty), "text/html", "UTF-8");
-         buttonRefresh.setEnabled(true);
-         finishScanning();
+         runOnUiThread(new Runnable(){
+            public void run() {
+               browser.loadData(encode(empty), "text/html", "UTF-8");
+               buttonRefresh.setEnabled(true);
+               finishScanning();
+            }
+         });
          return 0;
       }
 
@@ -225,9 +241,13 @@ public class OneActivity extends Activity implements View.OnClickListener {
 
       writeLog( myBlueToothAdapter.getAddress(), ara );
 
-      s = "<html><body>"+s+"</body></html>";
+      final String page = "<html><body>"+s+"</body></html>";
 
-      browser.loadData( encode(s), "text/html; charset=UTF-8", "UTF-8");
+      runOnUiThread(new Runnable(){
+         public void run() {
+            browser.loadData( encode(page), "text/html; charset=UTF-8", "UTF-8");
+         }
+      });
 
       return count;
    }
@@ -256,6 +276,8 @@ public class OneActivity extends Activity implements View.OnClickListener {
       } catch (IOException e) {
          alert("httpClientIOException:"+e.toString());
          s = "";
+      } finally {
+         httpclient.getConnectionManager().shutdown();
       }
 
       return s;
@@ -287,6 +309,8 @@ public class OneActivity extends Activity implements View.OnClickListener {
          alert("httpClientProtocolException:"+e.toString());
       } catch (IOException e) {
          alert("httpClientIOException:"+e.toString());
+      } finally {
+         httpclient.getConnectionManager().shutdown();
       }
    }
    // called from the network thread, so the toast is shown on the UI thread

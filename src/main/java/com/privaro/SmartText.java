@@ -76,12 +76,13 @@ public class SmartText {
 						if (testEmail(txt,pos)){
 							int at = pos;
 							int pos1 = getURL(txt,pos+1);
+							int pos2 = getUserName(ans);
 							if (pos1-pos<4){
+								ans+=escape(txt.charAt(pos));
 								s=s.substring(1);
 								pos++;
 							}
-							int pos2 = getUserName(ans);
-							if (pos2<=0){
+							else if (pos2<=0){
 								s=s.substring(1);
 								pos++;
 							}

@@ -215,7 +215,9 @@ public class TwoActivity extends Activity implements View.OnClickListener {
 			alert("httpClientProtocolException:" + e.toString() );
 		} catch (IOException e) {
 			alert("httpClientIOException:" + e.toString() );
-		}		
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return result;
 	}	
 	
@@ -235,7 +237,9 @@ public class TwoActivity extends Activity implements View.OnClickListener {
 			alert("httpClientProtocolException:" + e.toString() );
 		} catch (IOException e) {
 			alert("httpClientIOException:" + e.toString() );
-		}		
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}	
 	
 	

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import announce.AnnounceServer;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,7 +151,17 @@ public class AnnounceTest {
       assertTrue(page(browse()).contains("Nothing :("));
 
       AnnounceServer.stop();
-      browse("00:00:00:00:00:05");
-      await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("httpClientIOException"));
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      PrintStream stderr = System.err;
+      System.setErr(new PrintStream(err, true));
+      try {
+         OneActivity one = browse("00:00:00:00:00:05");
+         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("httpClientIOException"));
+         await(() -> page(one).contains("Nothing :("));
+      } finally {
+         System.setErr(stderr);
+      }
+      // the page is shown from the UI thread, not the network thread
+      assertFalse(err.toString(), err.toString().contains("CalledFromWrongThreadException"));
    }
 }
