@@ -189,6 +189,15 @@ public class OneActivity extends Activity implements View.OnClickListener {
       }
    };
 
+   // posted from the network thread when it has nothing to show
+   private final Runnable showEmpty = new Runnable(){
+      public void run() {
+         browser.loadData(encode(empty), "text/html", "UTF-8");
+         buttonRefresh.setEnabled(true);
+         finishScanning();
+      }
+   };
+
    private int loadDataFromNetwork() {
 
       int count = 0;
@@ -196,37 +205,19 @@ public class OneActivity extends Activity implements View.OnClickListener {
       String sJSON = getNearbyData( macs );
 
       if ( sJSON.length() == 0 ) {
-         runOnUiThread(new Runnable(){
-            public void run() {
-               browser.loadData(encode(empty), "text/html", "UTF-8");
-               buttonRefresh.setEnabled(true);
-               finishScanning();
-            }
-         });
+         runOnUiThread(showEmpty);
          return 0;
       }
 
       ArrayList ara = AnnounceBean.deserializeAll( sJSON );
 
       if ( ara == null ){
-         runOnUiThread(new Runnable(){
-            public void run() {
-               browser.loadData(encode(empty), "text/html", "UTF-8");
-               buttonRefresh.setEnabled(true);
-               finishScanning();
-            }
-         });
+         runOnUiThread(showEmpty);
          return 0;
       }
 
       if ( ara.size() == 0 ){
-         runOnUiThread(new Runnable(){
-            public void run() {
-               browser.loadData(encode(empty), "text/html", "UTF-8");
-               buttonRefresh.setEnabled(true);
-               finishScanning();
-            }
-         });
+         runOnUiThread(showEmpty);
          return 0;
       }
 
