@@ -74,7 +74,6 @@ public class SmartText {
 					
 					if (s.startsWith("@")){
 						if (testEmail(txt,pos)){
-							int at = pos;
 							int pos1 = getURL(txt,pos+1);
 							int pos2 = getUserName(ans);
 							if (pos1-pos<4){
@@ -88,7 +87,7 @@ public class SmartText {
 							}
 							else{
 								String userName = ans.substring(ans.length()-pos2);
-								String domain = escape(txt.substring(at+1, pos1));
+								String domain = escape(txt.substring(pos+1, pos1));
 								ans=ans.substring(0, ans.length()-pos2);
 								ans+=" <a href='mailto:"+userName+"@"+domain+"'>"+userName+"@"+domain+"</a> ";
 								s=txt.substring(pos1);
