@@ -176,7 +176,7 @@ public class OneActivity extends Activity implements View.OnClickListener {
                   thread.start();
 
                   try{
-                    thread.sleep(1000);
+                    Thread.sleep(1000);
                   }catch(InterruptedException e){
                     //ignored
                   }
@@ -257,8 +257,7 @@ public class OneActivity extends Activity implements View.OnClickListener {
 
          // Execute HTTP Post Request
          HttpResponse response = httpclient.execute(httppost);
-         String content = EntityUtils.toString(response.getEntity(), "UTF-8");
-         s = content;
+         s = EntityUtils.toString(response.getEntity(), "UTF-8");
          s = AnnounceBean.trim(s);
 
       } catch (ClientProtocolException e) {
@@ -328,8 +327,6 @@ public class OneActivity extends Activity implements View.OnClickListener {
 
    private String encode( String s ){
 
-      String ans = s.replaceAll("%", "&#37" );
-
-      return ans;
+      return s.replaceAll("%", "&#37" );
    }
 }
