@@ -7,7 +7,7 @@ import java.util.Iterator;
 public class AnnounceBean{
 
    private int id;
-   private String mAC;
+   private String mac;
    private String content;
    private Date start;
    private Date end;
@@ -18,14 +18,14 @@ public class AnnounceBean{
    public Date getStart(){return start;}
    public void setEnd(Date _end){ end = _end;}
    public Date getEnd(){return end;}
-   public void setMAC(String mac){ mAC = mac;}
-   public String getMAC(){return mAC;}
+   public void setMAC(String _mac){ mac = _mac;}
+   public String getMAC(){return mac;}
    public void setContent(String _content){ content = _content;}
    public String getContent(){ return content;}
 
    public String serialize(){
 
-      String _mac = mAC;
+      String _mac = mac;
       if ( _mac == null ){
          _mac = "null";
       }
