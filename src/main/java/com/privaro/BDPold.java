@@ -94,6 +94,6 @@ public class BDPold extends Activity implements View.OnClickListener{
     }
 
     public void setText( String s ){
-        mWebView.loadData(s, "text/html", "utf=8");
+        mWebView.loadData(s, "text/html", "utf-8");
     }
 }
