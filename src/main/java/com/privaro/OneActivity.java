@@ -160,9 +160,7 @@ public class OneActivity extends Activity implements View.OnClickListener {
 
                if ( macs.length() == 0 ){
                   // nothing was found
-                  browser.loadData( encode(empty), "text/html", "UTF-8" );
-                  buttonRefresh.setEnabled(true);
-                  finishScanning();
+                  showEmpty.run();
                } else {
                   Thread thread = new Thread(new Runnable() {
                      public void run() {
@@ -189,7 +187,7 @@ public class OneActivity extends Activity implements View.OnClickListener {
       }
    };
 
-   // posted from the network thread when it has nothing to show
+   // the empty page: run here when the scan finds nothing, posted from the network thread when the server has nothing
    private final Runnable showEmpty = new Runnable(){
       public void run() {
          browser.loadData(encode(empty), "text/html", "UTF-8");
